@@ -136,7 +136,8 @@ public class SpinHandler extends AbstractHandler {
 
 	private static MSCViewer openViewer(IWorkbenchPage page, IFile file) throws ExecutionException {
 		try {
-			return (MSCViewer) page.openEditor(new FileEditorInput(file), MSCViewer.ID);
+			return (MSCViewer) page.openEditor(new FileEditorInput(file), MSCViewer.ID, true,
+					IWorkbenchPage.MATCH_ID | IWorkbenchPage.MATCH_INPUT);
 		} catch (CoreException e) {
 			throw new ExecutionException("Cannot open the MSC viewer", e);
 		}

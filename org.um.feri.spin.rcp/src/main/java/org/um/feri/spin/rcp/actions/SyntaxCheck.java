@@ -169,10 +169,13 @@ public class SyntaxCheck {
 									}
 								}
 
-								// Splitting on single spaces means a quoted LTL formula containing
-								// spaces is broken into several arguments; ProcessBuilder does no
-								// shell-style quote handling.
-								String[] argsCommand = spinCommand.split(" ");
+								// Split on the spaces outside quotes, so a quoted LTL formula stays one
+								// argument; ProcessBuilder does no shell-style quote handling, so the
+								// quotes are dropped.
+								String[] argsCommand = spinCommand.split(" (?=([^\"]*\"[^\"]*\")*[^\"]*$)");
+								for (int i = 0; i < argsCommand.length; i++) {
+									argsCommand[i] = argsCommand[i].replace("\"", "");
+								}
 
 								// print the command spin + args to run
 								stream.println(message);
@@ -512,13 +515,13 @@ public class SyntaxCheck {
 	 */
 	public String getFileName(String path) {
 		String fileName = "";
-		int j = 0;
+		int j = -1;
 		for (int i = 0; i < path.length(); i++) {
 			if (path.charAt(i) == File.separatorChar) {
 				j = i;
 			}
 		}
-		// With no separator this drops the first character, e.g. "m.pml" gives ".pml"; "/a/b.pml"
+		// With no separator the whole path is the name, e.g. "m.pml" gives "m.pml"; "/a/b.pml"
 		// gives "b.pml".
 		fileName = path.substring(j + 1);
 		return fileName;
