@@ -66,6 +66,7 @@ public class MSCViewer extends EditorPart {
 		GC gc = e.gc;
 		int bottom = canvas.getSize().y - 10;
 		gc.drawString("Step: " + stepCounter, 10, 5);
+		gc.setBackground(gc.getForeground());
 		for (int i = 0; i < lifelines.size(); i++) {
 			gc.drawString(lifelines.get(i), x(i) - gc.stringExtent(lifelines.get(i)).x / 2, 25, true);
 			gc.drawLine(x(i), TOP, x(i), bottom);
