@@ -111,6 +111,7 @@ public class SpinJobsTest {
 		SyntaxCheck check = new SyntaxCheck("Syntax Check");
 		check.setResourceAndPath(file, folder.resolve("bad.pml").toString());
 		assertFalse(check.checkSyntax());
+		assertEquals("bad.pml", check.getFileName("bad.pml"));
 		waitFor(() -> console().endsWith("No Syntax Error.\n\n"));
 		assertEquals(0, file.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO).length);
 		assertArrayEquals(new String[] { "bad.pml" }, folder.toFile().list());
