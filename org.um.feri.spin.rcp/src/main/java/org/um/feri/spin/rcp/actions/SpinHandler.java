@@ -76,6 +76,8 @@ public class SpinHandler extends AbstractHandler {
 		String path = file.getRawLocation().toOSString();
 		String folder = new File(path).getParent();
 		store.setValue("stringSelectedModel", path);
+		String[] filter = { store.getString("stringSimIgnore"), store.getString("stringSimFollow"),
+				store.getString("stringSimRename"), store.getString("stringSimProcess") };
 		switch (command) {
 		case "syntaxCheck":
 		case "verification":
@@ -92,18 +94,14 @@ public class SpinHandler extends AbstractHandler {
 			break;
 		case "randomSimulation":
 			RandomSimulation random = new RandomSimulation(openViewer(page, file));
-			random.setIgnoreFollowMessagesProcesses(store.getString("stringSimIgnore"),
-					store.getString("stringSimFollow"), store.getString("stringSimRename"),
-					store.getString("stringSimProcess"));
+			random.setIgnoreFollowMessagesProcesses(filter[0], filter[1], filter[2], filter[3]);
 			break;
 		case "replaySimulation":
 			if (replay != null) {
 				replay.stop();
 			}
 			replay = new ReplaySimulation(openViewer(page, file), new File(folder, "pan").getPath());
-			replay.setIgnoreFollowMessagesProcesses(store.getString("stringSimIgnore"),
-					store.getString("stringSimFollow"), store.getString("stringSimRename"),
-					store.getString("stringSimProcess"));
+			replay.setIgnoreFollowMessagesProcesses(filter[0], filter[1], filter[2], filter[3]);
 			break;
 		case "interactiveSimulation":
 			new InteractiveSimulation(path).start();
