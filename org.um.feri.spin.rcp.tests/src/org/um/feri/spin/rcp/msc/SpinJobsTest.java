@@ -115,6 +115,8 @@ public class SpinJobsTest {
 		waitFor(() -> console().endsWith("No Syntax Error.\n\n"));
 		assertEquals(0, file.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO).length);
 		assertArrayEquals(new String[] { "bad.pml" }, folder.toFile().list());
+		check.setResourceAndPath(file, folder.resolve("gone").resolve("bad.pml").toString());
+		assertTrue(check.checkSyntax(), "a model whose folder is gone");
 	}
 
 	@Test
@@ -146,10 +148,10 @@ public class SpinJobsTest {
 		store.setValue("stringBlockLoses", 1);
 		store.setValue("stringAddComplexityProfiling", 1);
 		store.setValue("stringExtraVerifier", "-DX=1");
-		store.setValue("stringLTLFormula", "[]p");
+		store.setValue("stringLTLFormula", "[] p");
 		store.setValue("stringOneLineLTLFormula", "f.ltl");
 		store.setValue("stringNeverClaim", "c.nvr");
-		String[] claims = { "-f \"[]p\"", "-F f.ltl", "-N c.nvr" };
+		String[] claims = { "-f \"[] p\"", "-F f.ltl", "-N c.nvr" };
 		for (int kind = 1; kind <= 3; kind++) {
 			store.setValue("stringLTLNC", kind);
 			SyntaxCheck check = new SyntaxCheck("Verification");

@@ -284,6 +284,7 @@ public class SyntaxCheck {
 
 							} catch (Exception err) {
 								err.printStackTrace();
+								errorForVerification = true;
 							} finally {
 								// Test if the Spin process ended successfully
 								if (exitValueProc != 0
@@ -417,14 +418,16 @@ public class SyntaxCheck {
 		line = replaceMultiSpace(line);
 		String[] tokens = line.split(" ");
 		int index;
+		// A line of fewer than three tokens, e.g. "spin: x", names no error line.
+		if (tokens.length < 3) {
+			return -1;
+		}
 		if (line.startsWith("spin: line")) {
 			errorForVerification = true;
 			// The third space-separated token is taken as the line number, e.g. "spin: line 12
 			// "m.pml", Error: ..." yields 12; a non-numeric token throws NumberFormatException.
 			return (Integer.parseInt(tokens[2]));
 		} else {
-			// Assumes at least two tokens; a bare "spin:" line would throw
-			// ArrayIndexOutOfBoundsException.
 			index = tokens[1].indexOf(':');
 			if (index != (-1)
 					&& tokens.length > 2
