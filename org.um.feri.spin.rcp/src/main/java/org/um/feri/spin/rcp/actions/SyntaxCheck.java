@@ -80,7 +80,7 @@ public class SyntaxCheck {
 					dialog.run(true, true, new IRunnableWithProgress() {
 						public void run(IProgressMonitor monitor) {
 							monitor.beginTask(
-									"Generating the pan.c verifier ...", -1);
+									"Generating the pan.c verifier ...", IProgressMonitor.UNKNOWN);
 							String message;
 							int exitValueProc = 0;
 
@@ -130,11 +130,10 @@ public class SyntaxCheck {
 										spinCommand = "-a -v"
 												+ getSemanticsOfSendEvents()
 												+ getModelCheckerGenerationParameters()
-												+ " -f "
-												+ "\""
+												+ " -f \""
 												+ store.getString(
 														"stringLTLFormula")
-														.toString() + "\"" + " "
+												+ "\" "
 												+ file.getName();
 									}
 									if (store
@@ -149,7 +148,7 @@ public class SyntaxCheck {
 												+ " -F "
 												+ store.getString(
 														"stringOneLineLTLFormula")
-														.toString() + " "
+												+ " "
 												+ file.getName();
 									}
 									if (store
@@ -164,7 +163,7 @@ public class SyntaxCheck {
 												+ " -N "
 												+ store.getString(
 														"stringNeverClaim")
-														.toString() + " "
+												+ " "
 												+ file.getName();
 									}
 								}
@@ -289,8 +288,7 @@ public class SyntaxCheck {
 								// Test if the Spin process ended successfully
 								if (exitValueProc != 0
 										&& !errorForVerification) {
-									stream.println("Syntax Check"
-											+ ": Error - Process ExitValue: "
+									stream.println("Syntax Check: Error - Process ExitValue: "
 											+ exitValueProc + "\n");
 									errorForVerification = true;
 									return;
@@ -429,7 +427,7 @@ public class SyntaxCheck {
 			return (Integer.parseInt(tokens[2]));
 		} else {
 			index = tokens[1].indexOf(':');
-			if (index != (-1)
+			if (index != -1
 					&& tokens.length > 2
 					&& tokens[2].equals("Error:")
 					&& tokens[1].substring(0, index).equals(
@@ -481,7 +479,6 @@ public class SyntaxCheck {
 	 * @return the folder.
 	 */
 	public String getFolder(String path) {
-		String folder = "";
 		int j = 0;
 		// j ends at the last separator. With no separator j stays 0 and the result is "", e.g.
 		// "/a/b.pml" gives "/a".
@@ -490,8 +487,7 @@ public class SyntaxCheck {
 				j = i;
 			}
 		}
-		folder = path.substring(0, j);
-		return folder;
+		return path.substring(0, j);
 	}
 
 	/**
@@ -517,7 +513,6 @@ public class SyntaxCheck {
 	 * @return the file name.
 	 */
 	public String getFileName(String path) {
-		String fileName = "";
 		int j = -1;
 		for (int i = 0; i < path.length(); i++) {
 			if (path.charAt(i) == File.separatorChar) {
@@ -526,7 +521,6 @@ public class SyntaxCheck {
 		}
 		// With no separator the whole path is the name, e.g. "m.pml" gives "m.pml"; "/a/b.pml"
 		// gives "b.pml".
-		fileName = path.substring(j + 1);
-		return fileName;
+		return path.substring(j + 1);
 	}
 }
