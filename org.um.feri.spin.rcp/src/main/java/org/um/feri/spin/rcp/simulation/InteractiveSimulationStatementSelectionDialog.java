@@ -34,7 +34,7 @@ public class InteractiveSimulationStatementSelectionDialog extends Dialog {
 	private String tableTitle;
 	private MessageConsoleStream stream;
 	
-	// la selezione effettuata dall?utente nella simulazione interattiva o la pressione del bottone quit
+	// la selezione effettuata dall'utente nella simulazione interattiva o la pressione del bottone quit
 	private String selectedChoice; 
 	private int selectedChoiceInt;
 	/**

@@ -54,7 +54,6 @@ public class RandomSimulation {
 	 * model, or null if none matches.
 	 */
 	public String getModelFilename(){
-		String filename = null;
 		store = Activator.getDefault().getPreferenceStore();
 
 		// get the model that is selected
@@ -78,14 +77,13 @@ public class RandomSimulation {
 				// get file name
 				String modelFileName = projectfile.getRawLocation().toOSString();
 
-				// if one of the file of the editor is equal to the selected model set this file as filename
+				// if one of the file of the editor is equal to the selected model return this file
 				if(modelFileName.compareTo(selectedModel) == 0){
-					filename = modelFileName;
-					return filename;
+					return modelFileName;
 				}
 			}
 		}
 
-		return filename;
+		return null;
 	}	
 }

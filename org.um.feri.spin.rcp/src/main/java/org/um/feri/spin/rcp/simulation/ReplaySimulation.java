@@ -11,7 +11,7 @@ public class ReplaySimulation {
 	private ReplaySimulationParsingSpinThread replayThread;
 	private MSCRefreshThread mscThread;
 	private MSCViewer editor;
-	private String outFilename = null;;
+	private String outFilename = null;
 	
 	// get the compiled program out
 	public ReplaySimulation(MSCViewer editor, String outFilename) {
