@@ -33,9 +33,9 @@ import org.um.feri.spin.rcp.threads.MSCRefreshThread;
 import org.um.feri.spin.rcp.threads.RandomSimulationParsingSpinThread;
 
 /**
- * The jobs of the Spin menu, run in the workbench on models of their own.
+ * The commands of the Spin menu, run in the workbench on models of their own.
  */
-public class SpinJobsTest {
+public class SpinCommandsTest {
 	static final String SENDER = "chan q = [3] of { int };\nactive proctype P() {\n\tint i;\n\tfor (i : 1 .. 3) { q!i }\n}\n"
 			+ "active proctype C() {\n\tint x;\n\tdo\n\t:: q?x\n\tod\n}\n";
 	static final String ASSERTION = "chan q = [2] of { int };\nactive proctype P() { q!1; q!2 }\n"

@@ -6,14 +6,14 @@ import org.eclipse.ui.console.IConsoleManager;
 import org.eclipse.ui.console.MessageConsole;
 
 /**
- * The "Spin Console", where the jobs print Spin's commands and output.
+ * The "Spin Console", where the Spin menu's commands print Spin's commands and output.
  */
 public class SpinConsole {
 	public static final String NAME = "Spin Console";
 
 	/** The model the console is asked for. */
 	public String file = "";
-	/** The job that asks for the console. */
+	/** The action that asks for the console. */
 	public String parentAction = "";
 
 	/**
