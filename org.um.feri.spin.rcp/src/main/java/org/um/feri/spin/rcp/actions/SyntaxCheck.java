@@ -428,7 +428,6 @@ public class SyntaxCheck {
 		} else {
 			index = tokens[1].indexOf(':');
 			if (index != -1
-					&& tokens.length > 2
 					&& tokens[2].equals("Error:")
 					&& tokens[1].substring(0, index).equals(
 							getFileName(store.getString("stringSelectedModel")))) {
